@@ -4,13 +4,14 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 
 public class Navigator
 {
 	public static iSetupApplet load(String codeBase, String iSetupVer) throws Exception
 	{
 		iSetupApplet applet = new iSetupApplet();
-		java.net.URL url = new File(codeBase).toURI().toURL();
+		URL url = new File(codeBase).toURI().toURL();
 		Object browser = Proxy.newProxyInstance(Navigator.class.getClassLoader(),
 			new Class<?>[] { AppletStub.class, AppletContext.class }, (proxy, method, args) ->
 		{
