@@ -67,7 +67,7 @@ public class iSetupApplet extends Applet
 					
 					// The filename may be hierarchcal so we have to strip off the directories
 					String filename = (entry.getName());
-					filename = filename.substring( filename.lastIndexOf( "\\" ) + 1 );
+					filename = filename.substring( Math.max( filename.lastIndexOf( "\\" ), filename.lastIndexOf( "/" ) ) + 1 );
 	
 					String outputFile = outDir + "\\" + filename;
 	
@@ -120,7 +120,7 @@ public class iSetupApplet extends Applet
 	// PRIVATE
 	private	 		boolean	bUpdateDone 			 = false;
 	private  		boolean	bCreatePlayerDone 		 = false;
-	private  		boolean	bDoneInitialized 		 = false;
+	private volatile	boolean	bDoneInitialized 		 = false;
 	private  		boolean	bPermissionsGranted 	 = false;  // We need to know if we have permissions
 
 	private			int		ninit;
@@ -165,15 +165,15 @@ public class iSetupApplet extends Applet
 		// Permissions were granted
 		bPermissionsGranted = true;
 
-		// Get some java path info
-		NetscapeJavaClassesPath = NetscapeJavaClassesDir();
-		NetscapeJavaBinPath 	= NetscapeJavaBinDir( NetscapeJavaClassesPath );
-
-		// Now let's extract some essential iSetup bits
-		showStatus( "Please wait while the applet is initializing." );
-
 		try
 		{
+			// Get some java path info
+			NetscapeJavaClassesPath = NetscapeJavaClassesDir();
+			NetscapeJavaBinPath 	= NetscapeJavaBinDir( NetscapeJavaClassesPath );
+
+			// Now let's extract some essential iSetup bits
+			showStatus( "Please wait while the applet is initializing." );
+
 			// ISUpdate
 			if ( ExtractFromAppletJar( "ISUpdate.class", NetscapeJavaClassesPath + 
 						               "ISUpdate.class" ) == -1 )
@@ -376,15 +376,12 @@ public class iSetupApplet extends Applet
 		int			i = 0;
 		InputStream in = getClass().getResourceAsStream( whatToExtract );
 		if ( in == null ) return -1;
-		try 
+		try ( in; FileOutputStream out = new FileOutputStream( new File( extractTo ) ) )
 		{
-			FileOutputStream out = new FileOutputStream( new File( extractTo ) );
 			while ((i = in.read()) != -1) 
 			{
 				out.write(i);
 			}
-			in.close();
-			out.close();
 		}
 	    catch (java.lang.Exception e) { 		return -1; }
 
@@ -405,20 +402,17 @@ public class iSetupApplet extends Applet
 			// Open input to app	
 			InputStream in = urlObj.openStream();
 
-	        // Now write out the binary file
-			FileOutputStream out = new FileOutputStream(new File(destName));
-
-			int  ch = 0;
-			int  i  = 0;
-
-		    while ((ch = in.read()) != -1)
+	        // Now write out the binary file; both streams close on leaving
+			try ( in; FileOutputStream out = new FileOutputStream(new File(destName)) )
 			{
-				out.write(ch); i++;
-            }
+				int  ch = 0;
+				int  i  = 0;
 
-			// remember to close your steams
-			in.close();
-			out.close();
+			    while ((ch = in.read()) != -1)
+				{
+					out.write(ch); i++;
+	            }
+			}
 		}
 		catch (java.lang.Exception e) { 
 			Error err = new Error(e.toString()); throw err;
