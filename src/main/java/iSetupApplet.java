@@ -66,7 +66,7 @@ public class iSetupApplet extends Applet
 					byte[] buffer = new byte[buffSize];
 					
 					// The filename may be hierarchcal so we have to strip off the directories
-					String filename = (entry.getName());
+					String filename = entry.getName();
 					filename = filename.substring( Math.max( filename.lastIndexOf( "\\" ), filename.lastIndexOf( "/" ) ) + 1 );
 	
 					String outputFile = outDir + "\\" + filename;
@@ -406,16 +406,15 @@ public class iSetupApplet extends Applet
 			try ( in; FileOutputStream out = new FileOutputStream(new File(destName)) )
 			{
 				int  ch = 0;
-				int  i  = 0;
 
 			    while ((ch = in.read()) != -1)
 				{
-					out.write(ch); i++;
+					out.write(ch);
 	            }
 			}
 		}
 		catch (java.lang.Exception e) { 
-			Error err = new Error(e.toString()); throw err;
+			throw new Error(e.toString());
 		}
 
 		return true;
@@ -457,8 +456,6 @@ public class iSetupApplet extends Applet
 		int nPosition = NetscapeJavaClassesDir.lastIndexOf( strFileSeparator + "classes" );
 
 		// The bin directory sits next to the classes directory
-		String  strNetscapeJavaBinDir = NetscapeJavaClassesDir.substring( 0, nPosition ) +  strFileSeparator + "bin";
-
-		return strNetscapeJavaBinDir;
+		return NetscapeJavaClassesDir.substring( 0, nPosition ) +  strFileSeparator + "bin";
 	}
 }
